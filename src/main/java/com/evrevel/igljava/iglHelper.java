@@ -109,6 +109,7 @@ public class iglHelper
 	{
 		s_iglActivity = a_iglActivity;
 		s_ApplicationContext = pContext;
+		s_AssetManager = pContext.getAssets();
 		
 		// ****************************************************************************************
 		// sync the OpenUDID

@@ -85,7 +85,7 @@ public class iglIAPManager {
 		
 		s_activity = in;
 		s_service_disconnected = false;
-		s_activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), s_ServiceConn, Context.BIND_AUTO_CREATE);
+		s_activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), s_ServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	
 	public static void StopIInAppBillingService() {
