@@ -367,8 +367,8 @@ public class iglHelper
 	public static char getGroupingSeparator()
 	{
 		char thousandsSeparator = new DecimalFormat().getDecimalFormatSymbols().getGroupingSeparator();
-		if( thousandsSeparator == 160 )
-			thousandsSeparator = ' ';			// sometimes digit grouping separators are a non-breaking space
+		if( thousandsSeparator == 160 || thousandsSeparator == 0x202f )
+			thousandsSeparator = ' ';			// sometimes digit grouping separators are a (narrow) non-breaking space
 		// Same printable-ASCII rule as the decimal separator, with ',' as the fallback.
 		if( thousandsSeparator < 0x20 || thousandsSeparator > 0x7e )
 		{
