@@ -233,9 +233,9 @@ public abstract class iglNotificationService extends IntentService implements Me
             Notification notification = noti.build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            // The notification id is the timestamp cut to an int, the same value used as the
-            // alarm's request code, not notify_id.
-            notificationManager.notify((int)time_stamp, notification);
+            // The notification id is notify_id, the id CancelLocalNotification and the grouped
+            // summary cancel it by.
+            notificationManager.notify(id, notification);
         }
 
 		// play sound
@@ -410,7 +410,7 @@ public abstract class iglNotificationService extends IntentService implements Me
 
 		try
 		{
-			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(m_mainContext.getApplicationContext(), 0, new Intent(), 0));
 			registrationIntent.putExtra("sender", sender_id);
 			m_mainContext.startService(registrationIntent);
@@ -429,7 +429,7 @@ public abstract class iglNotificationService extends IntentService implements Me
 	{
 		try
 		{
-			Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+			Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER").setPackage("com.google.android.gsf");
 			unregIntent.putExtra("app", PendingIntent.getBroadcast(m_mainContext.getApplicationContext(), 0, new Intent(), 0));
 			m_mainContext.startService(unregIntent);
 		}

@@ -19,15 +19,11 @@ import org.robolectric.shadows.ShadowLog;
 
 public class BridgesTest extends GameTestBase
 {
-	static List<String> logs(String tag)
+	/** The log, once the calls posted to the main thread have run. */
+	static List<String> logsAfterIdle(String tag)
 	{
 		shadowOf(Looper.getMainLooper()).idle();
-		List<String> msgs = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-		{
-			msgs.add(item.msg);
-		}
-		return msgs;
+		return logs(tag);
 	}
 
 	static void setStatic(Class<?> cls, String name, Object value) throws Exception
@@ -43,7 +39,7 @@ public class BridgesTest extends GameTestBase
 		startGame();
 		setStatic(FlurryHelper.class, "initialized", false);
 		FlurryHelper.FlurryEndSession("key");
-		assertEquals(new ArrayList<String>(), logs("FlurryAgent"));
+		assertEquals(new ArrayList<String>(), logsAfterIdle("FlurryAgent"));
 		FlurryHelper.FlurryStartSession("key");
 		FlurryHelper.FlurryEndSession("key");
 		FlurryHelper.FlurryInitializeAds();
@@ -58,7 +54,7 @@ public class BridgesTest extends GameTestBase
 		assertEquals(Arrays.asList("startSession key", "endSession", "initializeAds", "fetchAd space FULLSCREEN",
 				"isAdAvailable space FULLSCREEN timeout=1000 -> true", "displayAd space shown=true",
 				"isAdAvailable space FULLSCREEN timeout=1000 -> false", "userId u1", "userCookies {user_id=u1}"),
-				logs("FlurryAgent"));
+				logsAfterIdle("FlurryAgent"));
 	}
 
 	@Test
@@ -85,7 +81,7 @@ public class BridgesTest extends GameTestBase
 				"playerId p1", "startSession s1", "sendEnabled true", "sessionInfo {a=1, n={\"x\":2}}",
 				"commonInfo {c=v}", "send event e1 {\"k\":\"v\"} player=p1", "endSession s1", "sendEnabled false",
 				"restartSession s1", "sendEnabled true", "sendEnabled false", "event e2 held, sending off",
-				"sendEnabled true", "playerId p2", "send event e3 null player=p2"), logs("GreeAnalytics"));
+				"sendEnabled true", "playerId p2", "send event e3 null player=p2"), logsAfterIdle("GreeAnalytics"));
 		assertTrue(GreeLibHelper.sessionStarted());
 		String uuid = GreeLibHelper.getGreeUUID();
 		assertTrue(uuid.matches("[0-9a-f-]{36}"));
@@ -101,7 +97,7 @@ public class BridgesTest extends GameTestBase
 		GreeLibHelper.startSession("early");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(GreeLibHelper.sessionStarted());
-		assertEquals(Arrays.asList("sendEnabled false"), logs("GreeAnalytics"));
+		assertEquals(Arrays.asList("sendEnabled false"), logsAfterIdle("GreeAnalytics"));
 
 		GreeLibHelper.initAnalytics("p3", "enc", "api", "sandbox", "secret", "dev", "cfg", "tag");
 		GreeLibHelper.startSession("s2");
@@ -112,7 +108,7 @@ public class BridgesTest extends GameTestBase
 		AnalyticsManager.sendEvent(activity, "empty", "{}");
 		AnalyticsManager.sendEvent(activity, "json", "{ \"a\" : [1, 2] }");
 		assertEquals(Arrays.asList("sessionInfo {}", "send event null null player=p3", "send event bad null player=p3",
-				"send event empty null player=p3", "send event json {\"a\":[1,2]} player=p3"), logs("GreeAnalytics"));
+				"send event empty null player=p3", "send event json {\"a\":[1,2]} player=p3"), logsAfterIdle("GreeAnalytics"));
 	}
 
 	@Test
@@ -125,6 +121,6 @@ public class BridgesTest extends GameTestBase
 		TrackingHelper.terminate();
 		TrackingHelper.setUpgrade(false);
 		assertEquals(Arrays.asList("appOpen upgrade=true", "event buy gold USD", "appOpen upgrade=false", "terminate"),
-				logs("AdXConnect"));
+				logsAfterIdle("AdXConnect"));
 	}
 }

@@ -53,7 +53,7 @@ public class MarketingTest extends GameTestBase
 
 	static boolean logged(String tag, String msg)
 	{
-		return BridgesTest.logs(tag).contains(msg);
+		return BridgesTest.logsAfterIdle(tag).contains(msg);
 	}
 
 	@After
@@ -105,7 +105,7 @@ public class MarketingTest extends GameTestBase
 		{
 			public Boolean call()
 			{
-				return BridgesTest.logs("HttpRequestHandler").toString().contains("answered 403");
+				return BridgesTest.logsAfterIdle("HttpRequestHandler").toString().contains("answered 403");
 			}
 		});
 		assertNotNull(server.lastPayload());

@@ -44,16 +44,6 @@ public class GameActivityTest extends GameTestBase
 		return calls;
 	}
 
-	private static List<String> logs(String tag)
-	{
-		List<String> msgs = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-		{
-			msgs.add(item.msg);
-		}
-		return msgs;
-	}
-
 	/** Pointer i has id i at (xy[2i], xy[2i+1]). */
 	private void touch(int action, float... xy)
 	{

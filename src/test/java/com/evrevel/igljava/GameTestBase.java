@@ -63,15 +63,21 @@ public abstract class GameTestBase
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** What the code logging under this tag (a stand-in) has been asked so far. */
+	protected static List<String> logs(String tag)
+	{
+		List<String> msgs = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+		{
+			msgs.add(item.msg);
+		}
+		return msgs;
+	}
+
 	/** What the engine stand-in has received so far. */
 	protected static List<String> engine()
 	{
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine"))
-		{
-			calls.add(item.msg);
-		}
-		return calls;
+		return logs("engine");
 	}
 
 	@After
