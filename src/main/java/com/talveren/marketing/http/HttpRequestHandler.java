@@ -1,6 +1,5 @@
 package com.talveren.marketing.http;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -34,8 +33,6 @@ public class HttpRequestHandler extends AsyncTask<UrlEncodedFormEntity, Void, St
   @SuppressWarnings("deprecation")
   protected String doInBackground(UrlEncodedFormEntity... entities)
   {
-    if(entities == null || entities.length == 0 || entities[0] == null)
-      return null;
     String uri = MarketingController.getMarketingInstance().createUri();
     DefaultHttpClient client = new DefaultHttpClient();
     try
@@ -51,11 +48,6 @@ public class HttpRequestHandler extends AsyncTask<UrlEncodedFormEntity, Void, St
     }
     catch (IOException e)
     {
-      Log.w(TAG, "Marketing request to " + uri + " failed", e);
-    }
-    catch (IllegalArgumentException e)
-    {
-      // Bad server url
       Log.w(TAG, "Marketing request to " + uri + " failed", e);
     }
     finally
@@ -84,11 +76,7 @@ public class HttpRequestHandler extends AsyncTask<UrlEncodedFormEntity, Void, St
     {
       Log.e(TAG, "Could not read the marketing response", e);
     }
-    Context context = controller.getBaseContext();
-    if(context != null)
-    {
-      PreferencesManager.getSharedPreferences(context).edit().putBoolean(Utils.CONVERSION_REGISTERED, true)
-          .commit();
-    }
+    PreferencesManager.getSharedPreferences(controller.getBaseContext()).edit()
+        .putBoolean(Utils.CONVERSION_REGISTERED, true).commit();
   }
 }

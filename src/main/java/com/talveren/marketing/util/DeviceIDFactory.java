@@ -31,15 +31,8 @@ public class DeviceIDFactory
     String stored = prefs.getString(DEVICE_UUID, null);
     if(stored != null)
     {
-      try
-      {
-        uuid = UUID.fromString(stored);
-        return;
-      }
-      catch (IllegalArgumentException e)
-      {
-        // Not a UUID; replaced below.
-      }
+      uuid = UUID.fromString(stored);
+      return;
     }
     uuid = UUID.randomUUID();
     prefs.edit().putString(DEVICE_UUID, uuid.toString()).commit();
@@ -67,9 +60,9 @@ public class DeviceIDFactory
     try
     {
       TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-      return telephonyManager == null ? null : telephonyManager.getDeviceId();
+      return telephonyManager.getDeviceId();
     }
-    catch (RuntimeException e)
+    catch (SecurityException e)
     {
       return null;
     }

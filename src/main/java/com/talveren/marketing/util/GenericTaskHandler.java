@@ -18,8 +18,7 @@ public class GenericTaskHandler extends AsyncTask<ChartBoost, Void, Void>
   {
     for(ChartBoost chartBoost : chartBoosts)
     {
-      if(chartBoost != null)
-        chartBoost.install();
+      chartBoost.install();
     }
     return null;
   }

@@ -19,7 +19,7 @@ public class Logger
   {
     if(Constants.DEBUG)
     {
-      Log.i(tag, String.valueOf(msg));
+      Log.i(tag, msg);
     }
   }
 

@@ -2,7 +2,6 @@ package com.talveren.marketing.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -84,19 +83,8 @@ public class Utils
    */
   public static String getMacAddress(Context context)
   {
-    try
-    {
-      WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(
-          Context.WIFI_SERVICE);
-      if(wifiManager == null)
-        return null;
-      WifiInfo info = wifiManager.getConnectionInfo();
-      return info == null ? null : info.getMacAddress();
-    }
-    catch (RuntimeException e)
-    {
-      return null;
-    }
+    WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    return wifiManager.getConnectionInfo().getMacAddress();
   }
 
   /**
@@ -133,13 +121,11 @@ public class Utils
    * Gets the network operator's name.
    *
    * @param context the context
-   * @return the operator name, empty when there is no telephony service
+   * @return the operator name
    */
   public static String getCarrier(Context context)
   {
     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    if(telephonyManager == null)
-      return "";
     return telephonyManager.getNetworkOperatorName();
   }
 
