@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,16 +40,6 @@ public class MarketingTest extends GameTestBase
 		return context;
 	}
 
-	static void await(Callable<Boolean> done) throws Exception
-	{
-		for (int i = 0; i < 300 && !done.call(); i++)
-		{
-			Thread.sleep(20);
-			idle(20);
-		}
-		assertTrue(done.call());
-	}
-
 	static boolean logged(String tag, String msg)
 	{
 		return BridgesTest.logsAfterIdle(tag).contains(msg);
@@ -72,14 +61,7 @@ public class MarketingTest extends GameTestBase
 		final Context context = start(KEYS);
 		assertTrue(Utils.hasRegisterConversionTracking(context));
 		GreeLibHelper.initMarketing("dev-1", "player-1", "pub-1", "s3cret");
-		await(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return !Utils.hasRegisterConversionTracking(context)
-						&& logged("ChartBoost", "install appId=cb-id signature=cb-sig");
-			}
-		});
+		await(() -> !Utils.hasRegisterConversionTracking(context) && logged("ChartBoost", "install appId=cb-id signature=cb-sig"));
 		JSONObject payload = new JSONObject(server.lastPayload());
 		assertEquals("pub-1", payload.getString("game_public_key"));
 		assertEquals("player-1", payload.getString("player_id"));
@@ -101,13 +83,7 @@ public class MarketingTest extends GameTestBase
 	{
 		final Context context = start("{\"clientSdkKeys\":{\"refusedNet\":{\"a\":\"b\"}}}");
 		GreeLibHelper.initMarketing("dev-2", "player-2", "pub-2", "wrong");
-		await(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return BridgesTest.logsAfterIdle("HttpRequestHandler").toString().contains("answered 403");
-			}
-		});
+		await(() -> BridgesTest.logsAfterIdle("HttpRequestHandler").toString().contains("answered 403"));
 		assertNotNull(server.lastPayload());
 		assertTrue(MarketingController.getAllKeysFromAdNetworks(context).isEmpty());
 		assertTrue(Utils.hasRegisterConversionTracking(context));
@@ -139,13 +115,7 @@ public class MarketingTest extends GameTestBase
 		assertTrue(logged("AdXConnect", "referrer utm_source=test"));
 		assertEquals("utm_source=test", Utils.getReferrer(context));
 		GreeLibHelper.initMarketing("dev-3", "player-3", "pub-3", "s3cret");
-		await(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return !Utils.hasRegisterConversionTracking(context);
-			}
-		});
+		await(() -> !Utils.hasRegisterConversionTracking(context));
 		assertTrue(server.lastPayload().contains("\"referrer\":\"utm_source=test\""));
 	}
 }

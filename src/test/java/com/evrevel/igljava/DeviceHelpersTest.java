@@ -274,32 +274,15 @@ public class DeviceHelpersTest extends GameTestBase
 		}
 	}
 
-	private static String awaitEngine(String prefix) throws InterruptedException
-	{
-		for (int i = 0; i < 250; i++)
-		{
-			for (String call : engine())
-			{
-				if (call.startsWith(prefix))
-				{
-					return call;
-				}
-			}
-			Thread.sleep(20);
-			idle(20);
-		}
-		return null;
-	}
-
 	@Test
 	public void contactsReachEngineFilteredAndSortedByName() throws InterruptedException
 	{
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 		startGame();
 		iglHelper.getEmailContacts();
-		assertEquals("emailContactListRecived([Ann, Bob], [ann@x.com, bob@x.com])", awaitEngine("emailContactListRecived"));
+		await(() -> engine().contains("emailContactListRecived([Ann, Bob], [ann@x.com, bob@x.com])"));
 		iglHelper.getPhoneContacts();
-		assertEquals("phoneContactListRecived([Bo, Zed], [+44 20 7946, 555123456])", awaitEngine("phoneContactListRecived"));
+		await(() -> engine().contains("phoneContactListRecived([Bo, Zed], [+44 20 7946, 555123456])"));
 	}
 
 	@Test

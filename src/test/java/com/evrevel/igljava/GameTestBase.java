@@ -1,5 +1,6 @@
 package com.evrevel.igljava;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
@@ -11,6 +12,7 @@ import com.evrevel.game.GameActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -48,14 +50,21 @@ public abstract class GameTestBase
 		glView().surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
 	}
 
-	/** Lets the engine draw and the main looper run until the splash screen is gone. */
-	protected void waitForSplashGone() throws InterruptedException
+	/** Lets background threads work and the main looper run until done holds, for at most 6 s. */
+	protected static void await(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 250 && NativeGlSurfaceView.splashScreen.isVisible(); i++)
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
 		{
 			Thread.sleep(20);
 			idle(20);
 		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Lets the engine draw until the splash screen is gone. */
+	protected void waitForSplashGone() throws InterruptedException
+	{
+		await(() -> !NativeGlSurfaceView.splashScreen.isVisible());
 	}
 
 	protected static void idle(long millis)

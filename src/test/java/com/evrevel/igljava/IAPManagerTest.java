@@ -96,11 +96,7 @@ public class IAPManagerTest extends GameTestBase
 
 	private static void waitFor(String call) throws InterruptedException
 	{
-		for (int i = 0; i < 300 && !engine().contains(call); i++)
-		{
-			Thread.sleep(10);
-		}
-		assertTrue(call + " in " + engine(), engine().contains(call));
+		await(() -> engine().contains(call));
 	}
 
 	private static String purchase(String sku, int state, String pkg)
@@ -189,10 +185,7 @@ public class IAPManagerTest extends GameTestBase
 		store.buyReply.putParcelable("BUY_INTENT", buy);
 		iglIAPManager.purchaseProduct("gems");
 		ShadowActivity shadow = shadowOf(activity);
-		for (int i = 0; i < 300 && shadow.getLastIntentSenderRequest() == null; i++)
-		{
-			Thread.sleep(10);
-		}
+		await(() -> shadow.getLastIntentSenderRequest() != null);
 		assertEquals(buy.getIntentSender(), shadow.getLastIntentSenderRequest().intentSender);
 		assertEquals(10051005, shadow.getLastIntentSenderRequest().requestCode);
 

@@ -64,11 +64,7 @@ public class NotificationServiceTest extends GameTestBase
 		assertEquals(GameNotificationService.class.getName(), started.getComponent().getClassName());
 		ServiceController<GameNotificationService> service = Robolectric.buildService(GameNotificationService.class, started)
 				.create().startCommand(0, 1);
-		for (int i = 0; i < 300 && !shadowOf(service.get()).isStoppedBySelf(); i++)
-		{
-			Thread.sleep(10);
-		}
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		await(() -> shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 	}
 
