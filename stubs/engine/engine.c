@@ -277,7 +277,7 @@ static void set_state(int resumed, int surface)
 JFN(void, NativeGlSurfaceView, nativeOnStart)(JNIEnv *env, jclass c) { log0(env, "nativeOnStart"); }
 JFN(void, NativeGlSurfaceView, nativeOnResume)(JNIEnv *env, jclass c) { log0(env, "nativeOnResume"); set_state(1, -1); }
 JFN(void, NativeGlSurfaceView, nativeOnPause)(JNIEnv *env, jclass c) { log0(env, "nativeOnPause"); set_state(0, -1); }
-JFN(void, NativeGlSurfaceView, nativeOnSurfaceDestroy)(JNIEnv *env, jclass c) { log0(env, "nativeOnSurfaceDestroy"); set_state(0, 0); }
+JFN(void, NativeGlSurfaceView, nativeOnSurfaceDestroy)(JNIEnv *env, jclass c) { log0(env, "nativeOnSurfaceDestroy"); set_state(-1, 0); }
 JFN(void, NativeGlSurfaceView, nativeOnStop)(JNIEnv *env, jclass c) { log0(env, "nativeOnStop"); }
 JFN(void, NativeGlSurfaceView, nativeOnDestroy)(JNIEnv *env, jclass c) { log0(env, "nativeOnDestroy"); set_state(0, 0); }
 JFN(void, NativeGlSurfaceView, nativeHandleBack)(JNIEnv *env, jclass c) { log0(env, "nativeHandleBack"); }

@@ -280,7 +280,7 @@ public class iglTextView { static final String TAG = "iglTextView";
 			input_type = InputType.TYPE_CLASS_NUMBER;
 			break;
 		case NATIVE_URL_KEYBOARD:
-			input_type = InputType.TYPE_TEXT_VARIATION_URI;
+			input_type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			break;
 		case NATIVE_NUMBER_PAD_KEYBOARD:
 			input_type = InputType.TYPE_CLASS_NUMBER;
@@ -289,10 +289,10 @@ public class iglTextView { static final String TAG = "iglTextView";
 			input_type = InputType.TYPE_CLASS_PHONE;
 			break;
 		case NATIVE_NAME_PHONE_PAD_KEYBOARD:
-			input_type = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+			input_type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 			break;
 		case NATIVE_EMAIL_KEYBOARD:
-			input_type = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+			input_type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			break;
 		}
 		if (auto_correct) {

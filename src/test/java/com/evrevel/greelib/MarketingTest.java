@@ -68,13 +68,13 @@ public class MarketingTest extends GameTestBase
 		assertEquals("dev-1", payload.getString("gree_device_id"));
 		assertFalse(payload.has("referrer"));
 		Map<String, String> chartBoost = new HashMap<String, String>();
-		chartBoost.put("chartboostAppId", " cb-id");
-		chartBoost.put("chartboostAppSignature", " cb-sig");
+		chartBoost.put("chartboostAppId", "cb-id");
+		chartBoost.put("chartboostAppSignature", "cb-sig");
 		assertEquals(chartBoost, MarketingController.getsKeysForAdNetwork(context, "chartBoost"));
 		Map<String, Map<String, String>> all = MarketingController.getAllKeysFromAdNetworks(context);
 		assertEquals(new HashSet<String>(Arrays.asList("chartBoost", "tapJoy", "unknownNet")), all.keySet());
-		assertEquals(" tj-secret", all.get("tapJoy").get("tapJoySecret"));
-		assertEquals(" b", all.get("unknownNet").get("a"));
+		assertEquals("tj-secret", all.get("tapJoy").get("tapJoySecret"));
+		assertEquals("b", all.get("unknownNet").get("a"));
 		assertTrue(logged("TapjoyConnect", "connect appId=tj-id secretKey=tj-secret"));
 	}
 
@@ -91,7 +91,7 @@ public class MarketingTest extends GameTestBase
 		context.getSharedPreferences("MarketingControlleradNetworkStore", Context.MODE_PRIVATE).edit()
 				.putString("net", "a, 1#b,2,3#").commit();
 		Map<String, String> keys = new HashMap<String, String>();
-		keys.put("a", " 1");
+		keys.put("a", "1");
 		keys.put("b", "2");
 		assertEquals(keys, MarketingController.getsKeysForAdNetwork(context, "net"));
 		assertTrue(MarketingController.getsKeysForAdNetwork(context, "none").isEmpty());

@@ -151,7 +151,8 @@ public class EngineHelpersTest extends GameTestBase
 		assertEquals(View.VISIBLE, tv.m_keyboardLayout.getVisibility());
 		assertEquals(View.VISIBLE, tv.m_keyboardText.getVisibility());
 		assertEquals("ab", tv.m_keyboardText.getText().toString());
-		assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, tv.m_keyboardText.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+				tv.m_keyboardText.getInputType());
 		assertFalse(engine().contains("nativeUpdateText(ab)"));
 		tv.m_keyboardText.append("@x");
 		assertTrue(engine().contains("nativeUpdateText(ab@x)"));

@@ -100,7 +100,7 @@ public class GameActivityTest extends GameTestBase
 	}
 
 	@Test
-	public void lifecycleReachesEngine()
+	public void lifecycleReachesEngine() throws InterruptedException
 	{
 		List<String> none = Collections.emptyList();
 		startGame();
@@ -126,9 +126,14 @@ public class GameActivityTest extends GameTestBase
 		controller.configurationChange(config);
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		assertEquals(View.class, content.getChildAt(0).getClass());
+		glView().surfaceDestroyed(holder);
 		config.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		controller.configurationChange(config);
 		assertSame(((iglActivity) activity).m_framelayout, content.getChildAt(0));
+		surface(1280, 720);
+		assertEquals(asList("nativeOnSurfaceDestroy()", "nativeSetSurface(1280, 720, 160.0)"), calls());
+		final long newSurface = System.nanoTime();
+		await(() -> NativeGlSurfaceView.startOfFrameInNanoSeconds > newSurface);
 
 		controller.pause();
 		assertEquals(asList("nativeOnPause()"), calls());

@@ -298,7 +298,7 @@ public class MarketingController {
 
     /**
      * Splits a stored string of the form "k1, v1#k2, v2#" into a map. Example: "appid, 123#" gives
-     * key "appid" and value " 123", keeping the space written by persistAdNetworkMap. Only the
+     * key "appid" and value "123", without the space written by persistAdNetworkMap. Only the
      * first two comma-separated tokens of each segment are used. An empty string gives an empty
      * map.
      */
@@ -310,7 +310,7 @@ public class MarketingController {
         final String[] keyValStr = allkeyvalueStr.split("#");
         for (String keyValuePair : keyValStr) {
             int i = 0;
-            for (String s : keyValuePair.split(",")) {
+            for (String s : keyValuePair.split(", ?")) {
                 if (i == 0) {
                     key = s;
                 }
