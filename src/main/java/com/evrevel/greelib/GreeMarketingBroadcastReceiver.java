@@ -25,7 +25,7 @@ public class GreeMarketingBroadcastReceiver extends BroadcastReceiver {
 		Log.i("BroadcastReceiver", "Gree:onReceive");
 		// Assumes the intent carries extras. The referrer string itself may be null.
 		String referrerString = intent.getExtras().getString("referrer");
-		Log.i("Referrer = ", referrerString);
+		Log.i("Referrer = ", String.valueOf(referrerString));
 		MarketingController.setReferrer(context, referrerString);
 
 		// Forward the broadcast to every receiver class listed in this receiver's meta-data

@@ -246,6 +246,8 @@ public abstract class iglActivity extends FragmentActivity
 		// Native teardown runs before super.onDestroy.
 		m_GLSurfaceView.onDestroy();
 		m_facebook.onDestroy();
+		// Stops the loading indicator's polling, which would otherwise outlive this activity.
+		m_Loading.handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	

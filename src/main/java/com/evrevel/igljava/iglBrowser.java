@@ -220,7 +220,7 @@ public class iglBrowser
     {
     	// Checked again on the UI thread because hideBrowser may have cleared m_visible after this
     	// was posted.
-    	if( m_browser.m_visible )
+    	if( (m_browser!=null) && m_browser.m_visible )
     	{
     		m_browser.m_mainActivity.runOnUiThread(new Runnable() 
             {

@@ -96,9 +96,9 @@ public class iglContactManager
 	        	}
 	            String email = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 
-	            // Addresses shorter than 3 characters are skipped, as are rows whose name equals
-	            // the address.
-	            if(email != null && email.length() >= 3 && name.compareTo(email) != 0)
+	            // Addresses shorter than 3 characters are skipped, as are rows without a name and rows
+	            // whose name equals the address.
+	            if(email != null && email.length() >= 3 && name != null && name.compareTo(email) != 0)
 	            {
 	            	m_contacts.put(name, email);
 	            }
@@ -171,8 +171,8 @@ public class iglContactManager
 	        	}
 	            String phoneNumber = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-	            // Numbers shorter than 9 characters are skipped.
-	            if(phoneNumber != null && phoneNumber.length() >= 9 && name.compareTo(phoneNumber) != 0)
+	            // Numbers shorter than 9 characters are skipped, as are rows without a name.
+	            if(phoneNumber != null && phoneNumber.length() >= 9 && name != null && name.compareTo(phoneNumber) != 0)
 	            {
 	            	m_contacts.put(name, phoneNumber);
 	            }

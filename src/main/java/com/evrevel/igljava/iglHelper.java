@@ -183,7 +183,7 @@ public class iglHelper
 				}
 			}
 			
-			s_MacAddr = wifiInf.getMacAddress(); 
+			s_MacAddr = wifiInf == null ? null : wifiInf.getMacAddress(); 
   
 			// Written before wifi is switched back off. Putting a null string removes the key, so
 			// a missing address leaves the key unset and the lookup runs again on the next launch.
@@ -695,6 +695,9 @@ public class iglHelper
 		{
 			android.content.ClipboardManager cm = (android.content.ClipboardManager) s_ClipboardManager;
 			ClipData clipData = cm.getPrimaryClip();
+			// An empty clipboard has no clip and reads as "".
+			if( clipData == null )
+				return p;
 			// Only the first item is read. coerceToText turns URI or intent clips into text as
 			// well.
 			android.content.ClipData.Item item = clipData.getItemAt(0);

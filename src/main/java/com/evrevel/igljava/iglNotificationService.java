@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -239,11 +241,14 @@ public abstract class iglNotificationService extends IntentService implements Me
         }
 
 		// play sound
+		// On the main thread, whose looper delivers the player's callbacks; this worker's looper
+		// quits once the intent is handled.
+		new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
         if (!sound_path.equals("null") && m_MediaPlayer == null) {
             m_MediaPlayer = new MediaPlayer();
             m_MediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             try {
-                m_MediaPlayer.setDataSource(this, Uri.parse("file://" + sound_path));
+                m_MediaPlayer.setDataSource(iglNotificationService.this, Uri.parse("file://" + sound_path));
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -251,13 +256,14 @@ public abstract class iglNotificationService extends IntentService implements Me
                 m_MediaPlayer = null;
                 return;
             }
-            m_MediaPlayer.setOnPreparedListener(this);
-            m_MediaPlayer.setOnCompletionListener(this);
-            m_MediaPlayer.setOnErrorListener(this);
+            m_MediaPlayer.setOnPreparedListener(iglNotificationService.this);
+            m_MediaPlayer.setOnCompletionListener(iglNotificationService.this);
+            m_MediaPlayer.setOnErrorListener(iglNotificationService.this);
             // Playback starts in onPrepared. onCompletion or onError then release the player and
             // clear the field so the next notification can play.
             m_MediaPlayer.prepareAsync();
         }
+		} });
 	}
 
     /**

@@ -166,7 +166,7 @@ public class iglTextView { static final String TAG = "iglTextView";
 			final boolean ret = super.onKeyPreIme(pKeyCode, pKeyEvent);
 			// Native code is told the keyboard closed on every back key press, whether or not the
 			// keyboard was showing.
-			if (pKeyCode == KeyEvent.KEYCODE_BACK) {
+			if (pKeyCode == KeyEvent.KEYCODE_BACK && pKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 				iglTextView.this.m_activity.editTextOnBackKey();
 
 				// Notify igl

@@ -64,6 +64,10 @@ public class ChartBoostBridge extends AbstractAnalyticsBridge
   public void initChartBoostWithOptions(boolean useChartBoost, Context context, Activity activity, String appId,
       String appSignature)
   {
+    // A network switched off by its toggle is neither initialised nor tracked.
+    this.serviceToggle = useChartBoost;
+    if(!useChartBoost)
+      return;
     Logger.i(TAG, "!!ChartBoost initialized");
     this.mAppId = appId;
     this.mAppSignature = appSignature;
@@ -84,6 +88,8 @@ public class ChartBoostBridge extends AbstractAnalyticsBridge
    */
   protected void runConversionTrack(Activity activity)
   {
+    if(!serviceToggle)
+      return;
     Logger.i(TAG, "ChartBoost First Run Event");
     new GenericTaskHandler().execute(chartboostInstance);
   }
@@ -95,7 +101,7 @@ public class ChartBoostBridge extends AbstractAnalyticsBridge
   @Override
   protected void runConversionTrack(Context context, Activity activity)
   {
-    // The context is not used; tracking depends only on the activity and the instance set up in
+    // The context is not used; tracking depends only on the toggle and the instance set up in
     // init.
     runConversionTrack(activity);
   }

@@ -46,6 +46,8 @@ public class TapJoyBridge extends AbstractAnalyticsBridge
   public void initTapJoyWithOptions(boolean useTapjoy, String appId, String secretKey)
   {
     Logger.i(getClass(), "TapJoy initialized");
+    // A network switched off by its toggle is not tracked.
+    this.serviceToggle = useTapjoy;
     // Values are only stored here. The connect request is made later in runConversionTrack, so
     // init must run first or the request goes out with null credentials.
     this.tapjoyAppId = appId;
@@ -72,6 +74,8 @@ public class TapJoyBridge extends AbstractAnalyticsBridge
   @Override
   protected void runConversionTrack(Context context, Activity activity)
   {
+    if(!serviceToggle)
+      return;
     Logger.i(getClass(), "TapJoy First Run");
     // Uses the credentials from the most recent init and whatever context the caller passed to
     // tracking.

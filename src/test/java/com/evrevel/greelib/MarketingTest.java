@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class MarketingTest extends GameTestBase
 {
-	static final String KEYS = "{\"clientSdkKeys\":{\"unknownNet\":{\"a\":\"b\"},\"chartBoost\":{\"chartboostAppId\":"
+	static final String KEYS = "{\"clientSdkKeys\":{\"unknownNet\":{\"a\":\"b\",\"n\":7},\"chartBoost\":{\"chartboostAppId\":"
 			+ "\"cb-id\",\"chartboostAppSignature\":\"cb-sig\"},\"tapJoy\":{\"tapJoyAppId\":\"tj-id\",\"tapJoySecret\":\"tj-secret\"}}}";
 
 	MarketingServer server;
@@ -75,6 +75,7 @@ public class MarketingTest extends GameTestBase
 		assertEquals(new HashSet<String>(Arrays.asList("chartBoost", "tapJoy", "unknownNet")), all.keySet());
 		assertEquals("tj-secret", all.get("tapJoy").get("tapJoySecret"));
 		assertEquals("b", all.get("unknownNet").get("a"));
+		assertEquals("7", all.get("unknownNet").get("n"));
 		assertTrue(logged("TapjoyConnect", "connect appId=tj-id secretKey=tj-secret"));
 	}
 
@@ -110,12 +111,15 @@ public class MarketingTest extends GameTestBase
 	@Test
 	public void installReferrer() throws Exception
 	{
-		final Context context = start("{}");
+		final Context context = start(KEYS.replace("{\"chartboostAppId", "{\"serviceToggle\":false,\"chartboostAppId")
+				.replace("{\"tapJoyAppId", "{\"serviceToggle\":false,\"tapJoyAppId"));
 		context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=test"));
 		assertTrue(logged("AdXConnect", "referrer utm_source=test"));
 		assertEquals("utm_source=test", Utils.getReferrer(context));
 		GreeLibHelper.initMarketing("dev-3", "player-3", "pub-3", "s3cret");
 		await(() -> !Utils.hasRegisterConversionTracking(context));
 		assertTrue(server.lastPayload().contains("\"referrer\":\"utm_source=test\""));
+		assertFalse(logs("ChartBoost").contains("appId cb-id"));
+		assertTrue(logs("TapjoyConnect").isEmpty());
 	}
 }

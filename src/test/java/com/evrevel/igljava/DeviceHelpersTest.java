@@ -176,6 +176,7 @@ public class DeviceHelpersTest extends GameTestBase
 	public void clipboardRoundTrip() throws InterruptedException
 	{
 		startGame();
+		assertEquals("", iglHelper.clipboardGetText());
 		Thread engineThread = new Thread(() -> iglHelper.clipboardSetText("copy me"));
 		engineThread.start();
 		engineThread.join();
@@ -228,8 +229,8 @@ public class DeviceHelpersTest extends GameTestBase
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 		{
 			String[][] rows = uri.getPath().endsWith("emails")
-					? new String[][] { { "Bob", "bob@x.com" }, { "Ann", "ann@x.com" }, { "Al", "a@" }, { "c@x.com", "c@x.com" }, { "Cy", null } }
-					: new String[][] { { "Zed", "555123456" }, { "Amy", "12345678" }, { "Bo", "+44 20 7946" }, { "555123457", "555123457" } };
+					? new String[][] { { "Bob", "bob@x.com" }, { "Ann", "ann@x.com" }, { "Al", "a@" }, { "c@x.com", "c@x.com" }, { "Cy", null }, { null, "dan@x.com" } }
+					: new String[][] { { "Zed", "555123456" }, { "Amy", "12345678" }, { "Bo", "+44 20 7946" }, { "555123457", "555123457" }, { null, "555123458" } };
 			MatrixCursor cursor = new MatrixCursor(projection);
 			for (String[] row : rows)
 			{

@@ -250,6 +250,10 @@ public class GameActivityTest extends GameTestBase
 		iglLoading.showLoading();
 		iglLoading.showLoading();
 		idle(130);
+		assertEquals(1f, image.getAlpha(), 0);		controller.pause().stop().destroy();
+		iglLoading.hideLoading();
+		iglLoading.hideLoading();
+		idle(130);
 		assertEquals(1f, image.getAlpha(), 0);
 	}
 

@@ -164,8 +164,10 @@ public class NotificationServiceTest extends GameTestBase
 		assertEquals("Your village", text(summary, Notification.EXTRA_TITLE));
 		assertEquals(2, summary.number);
 		assertEquals("[Troops trained, Crops ready]", Arrays.toString(summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
+		idle(600);
 		assertEquals(1, players.size());
 		assertEquals(ding, players.get(0).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
 		File files = app().getFilesDir();
 		assertTrue(new File(files, "group_notify.txt").exists());

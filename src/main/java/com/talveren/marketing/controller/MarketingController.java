@@ -198,12 +198,12 @@ public class MarketingController {
         marketingController.setPublicKey(gamepublickey);
         marketingController.setSecretKey(gamesecretkey);
         marketingController.setBaseContext(context);
-        // Must come before getDeviceInfo, which merges this list into the signed payload. The
-        // stored list is kept across calls, so the other overload also merges pairs left from an
-        // earlier call here.
+        // Must come before getDeviceInfo, which merges this list into the signed payload. It is
+        // dropped once merged, so a later call merges only its own pairs.
         marketingController.setNameValuePair(nameValueArray);
         marketingController.setActivity(activity);
         JSONObject deviceInfo = marketingController.getDeviceInfo(context);
+        marketingController.setNameValuePair(null);
         String jsonString = deviceInfo.toString();
         Logger.i(TAG, jsonString);
         // This adds to the caller's own list, after the payload is built, so "data" is not part of
@@ -303,12 +303,12 @@ public class MarketingController {
      * map.
      */
     private static Map<String, String> getTokenizedkeyId(String allkeyvalueStr) {
-        String key = null;
-        String val = null;
         Map<String, String> map = new HashMap<String, String>();
         // String.split drops trailing empty strings, so the closing "#" adds no extra segment.
         final String[] keyValStr = allkeyvalueStr.split("#");
         for (String keyValuePair : keyValStr) {
+            String key = null;
+            String val = null;
             int i = 0;
             for (String s : keyValuePair.split(", ?")) {
                 if (i == 0) {
@@ -319,7 +319,7 @@ public class MarketingController {
                 }
                 i++;
             }
-            // A pair is stored only once both a key and a value have been seen.
+            // A pair is stored only once both a key and a value have been seen in this segment.
             if (key != null && val != null) {
                 map.put(key, val);
             }
@@ -541,10 +541,10 @@ public class MarketingController {
                             Map<String, String> map = new HashMap<String, String>();
                             while (itInner2nd.hasNext()) {
                                 String jsonStrInner2nd = (String) itInner2nd.next();
-                                // Innermost values are cast to String, so a number or boolean here
-                                // throws ClassCastException rather than JSONException.
-                                map.put(jsonStrInner2nd, (String) (jsonInner2nd.get(jsonStrInner2nd)));
-                                concoctedKeyValue += jsonStrInner2nd + (String) (jsonInner2nd.get(jsonStrInner2nd));
+                                // Innermost values are read as strings, so a number or boolean is
+                                // kept as its text.
+                                map.put(jsonStrInner2nd, jsonInner2nd.getString(jsonStrInner2nd));
+                                concoctedKeyValue += jsonStrInner2nd + jsonInner2nd.getString(jsonStrInner2nd);
                         
                             }
                             adNetowrkMap.put(jsonStrInner1st, map);
