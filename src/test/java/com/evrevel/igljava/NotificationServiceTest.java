@@ -55,7 +55,7 @@ public class NotificationServiceTest extends GameTestBase
 		return app().getSharedPreferences("push_notifications", 0);
 	}
 
-	/** Sends the broadcast as the system would, then runs the service the receiver started until it has handled it. */
+	/** Sends the broadcast as the system would, then runs the service the receiver started until it has handled it and what it posted to the main thread has run. */
 	private void deliver(Intent broadcast) throws InterruptedException
 	{
 		app().sendBroadcast(new Intent(broadcast));
@@ -66,6 +66,7 @@ public class NotificationServiceTest extends GameTestBase
 				.create().startCommand(0, 1);
 		await(() -> shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
+		idle(0);
 	}
 
 	/** Alarms still able to fire: a cancelled PendingIntent sends nothing. */
