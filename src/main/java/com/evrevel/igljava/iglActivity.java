@@ -232,7 +232,7 @@ public abstract class iglActivity extends FragmentActivity
 		{
             m_AlertDialog.dismiss();
             m_AlertDialog = null;
-            iglHelper.sendDialogResults(0);
+            iglHelper.sendDialogResults(iglHelper.DIALOG_BUTTON_NONE);
 		}
 	
 		m_facebook.onPause();
@@ -405,94 +405,94 @@ public abstract class iglActivity extends FragmentActivity
         // reports a result.
         adb.setCancelable(false);
         
-        if (DialogButtons == 0)
+        if (DialogButtons == iglHelper.DIALOG_BUTTON_NONE)
         {
             adb.setNeutralButton("Ignore", new DialogInterface.OnClickListener()
             {                                 
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    iglHelper.sendDialogResults(0);
+                    iglHelper.sendDialogResults(iglHelper.DIALOG_BUTTON_NONE);
                     m_AlertDialog = null;
                 }
             });
         }
         else
         {
-	        if ( (DialogButtons & 2) != 0)
+	        if ( (DialogButtons & iglHelper.DIALOG_BUTTON_OK) != 0)
             {
 	            adb.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 	            {                                 
 	                public void onClick(DialogInterface dialog, int which)
 	                {
-	                    iglHelper.sendDialogResults(2);
+	                    iglHelper.sendDialogResults(iglHelper.DIALOG_BUTTON_OK);
 	                    m_AlertDialog = null;
 	                }
 	            });
 	        }
-	        else if ( (DialogButtons & 8) != 0)
+	        else if ( (DialogButtons & iglHelper.DIALOG_BUTTON_YES) != 0)
             {
 	            adb.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 	            {                                 
 	                public void onClick(DialogInterface dialog, int which)
 	                {
-	                    iglHelper.sendDialogResults(8);
+	                    iglHelper.sendDialogResults(iglHelper.DIALOG_BUTTON_YES);
 	                    m_AlertDialog = null;
 	                }
 	            });
 	        }
-	        else if ( (DialogButtons & 32) != 0)
+	        else if ( (DialogButtons & iglHelper.DIALOG_BUTTON_RETRY) != 0)
             {
 	            adb.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 	            {                                 
 	                public void onClick(DialogInterface dialog, int which)
 	                {
-	                    iglHelper.sendDialogResults(32);
+	                    iglHelper.sendDialogResults(iglHelper.DIALOG_BUTTON_RETRY);
 	                    m_AlertDialog = null;
 	                }
 	            });
 	        }
 	        
-	        if ( (DialogButtons & 16) != 0)
+	        if ( (DialogButtons & iglHelper.DIALOG_BUTTON_NO) != 0)
             {
 	            adb.setNegativeButton("No", new DialogInterface.OnClickListener()
 	            {                                 
 	                public void onClick(DialogInterface dialog, int which)
 	                {
-	                    iglHelper.sendDialogResults(16);
+	                    iglHelper.sendDialogResults(iglHelper.DIALOG_BUTTON_NO);
 	                    m_AlertDialog = null;
 	                }
 	            });
 	        }
-	        else if ( (DialogButtons & 64) != 0)
+	        else if ( (DialogButtons & iglHelper.DIALOG_BUTTON_ABORT) != 0)
             {
 	        	adb.setNegativeButton("Abort", new DialogInterface.OnClickListener()
 	            {                                 
 	                public void onClick(DialogInterface dialog, int which)
 	                {
-	                    iglHelper.sendDialogResults(64);
+	                    iglHelper.sendDialogResults(iglHelper.DIALOG_BUTTON_ABORT);
 	                    m_AlertDialog = null;
 	                }
 	            });
 	        }
 	        
-	        if ( (DialogButtons & 4) != 0)
+	        if ( (DialogButtons & iglHelper.DIALOG_BUTTON_CANCEL) != 0)
             {
 	            adb.setNeutralButton("Cancel", new DialogInterface.OnClickListener()
 	            {                                 
 	                public void onClick(DialogInterface dialog, int which)
 	                {
-	                    iglHelper.sendDialogResults(4);
+	                    iglHelper.sendDialogResults(iglHelper.DIALOG_BUTTON_CANCEL);
 	                    m_AlertDialog = null;
 	                }
 	            });
 	        }
-	        else if ( (DialogButtons & 128) != 0)
+	        else if ( (DialogButtons & iglHelper.DIALOG_BUTTON_IGNORE) != 0)
             {
 	        	adb.setNeutralButton("Ignore", new DialogInterface.OnClickListener()
 	            {                                 
 	                public void onClick(DialogInterface dialog, int which)
 	                {
-	                    iglHelper.sendDialogResults(128);
+	                    iglHelper.sendDialogResults(iglHelper.DIALOG_BUTTON_IGNORE);
 	                    m_AlertDialog = null;
 	                }
 	            });

@@ -125,7 +125,7 @@ public class iglIAPManager {
 				Log.d(TAG, "Checking for in-app billing 3 support.");
 
 				if( iglIAPManager.s_Service != null ) {
-					int response = iglIAPManager.s_Service.isBillingSupported(3, packageName, "inapp");
+					int response = iglIAPManager.s_Service.isBillingSupported(IN_APP_BILLING_VERSION_3, packageName, ITEM_TYPE_INAPP);
 					if (response != BILLING_RESPONSE_RESULT_OK) {
 						Log.d(TAG, "In-app billing version 3 NOT SUPPORTED for " + packageName);
 						s_Service = null;
