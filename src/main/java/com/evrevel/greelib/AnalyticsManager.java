@@ -161,8 +161,7 @@ public class AnalyticsManager {
 
 	public static String getPlayerId() {
 		synchronized (AnalyticsManager.class) {
-			final String temp = AnalyticsManager.mPlayerId;
-			return temp;
+			return AnalyticsManager.mPlayerId;
 		}
 	}
 

@@ -96,7 +96,7 @@ public class iglBrowser
     	boolean result = false;
     	if( (iglBrowser.m_browser.m_browserView.getVisibility() == View.VISIBLE) && m_webView.canGoBack() )
     	{
-    		WebBackForwardList list = (WebBackForwardList)m_webView.copyBackForwardList();
+    		WebBackForwardList list = m_webView.copyBackForwardList();
 			int index = list.getCurrentIndex();
 			// A previous entry of about:blank is the reset page loaded by showBrowser. Going back
 			// to it would show an empty view, so history is dropped and false is returned.

@@ -202,8 +202,7 @@ public class iglHelper
 	 * Returns the application name from the string resources.
 	 */
 	public static String getAppName() {
-		String appName = s_iglActivity.getString(iglActivity.R_string_app_name);
-		return appName;
+		return s_iglActivity.getString(iglActivity.R_string_app_name);
 	}
 	
 	/**

@@ -597,7 +597,7 @@ public abstract class iglNotificationService extends IntentService implements Me
 					PendingIntent pending_intent = PendingIntent.getBroadcast(m_mainContext, (int)time, my_intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 					AlarmManager alarm = (AlarmManager) m_mainContext.getSystemService(Service.ALARM_SERVICE);
-					alarm.cancel((PendingIntent)pending_intent);
+					alarm.cancel(pending_intent);
 				}
 			}
 			catch(EOFException e)

@@ -75,7 +75,7 @@ public class ClientSideSDKManager
       initializeBridge(bridgeEnum);
     }
 
-    return (AbstractAnalyticsBridge) bridgesInstances.get(bridgeEnum);
+    return bridgesInstances.get(bridgeEnum);
   }
 
   /**
@@ -97,7 +97,7 @@ public class ClientSideSDKManager
         // Names match enum constants case-insensitively, e.g. "chartBoost" becomes CHARTBOOST. An
         // unknown name makes valueOf throw IllegalArgumentException, caught below so the remaining
         // networks still run.
-        AbstractAnalyticsBridge bridge = (AbstractAnalyticsBridge) getBridge(Bridges.valueOf(bridgeToUse.toUpperCase()));
+        AbstractAnalyticsBridge bridge = getBridge(Bridges.valueOf(bridgeToUse.toUpperCase()));
 
         if(bridge != null)
         {

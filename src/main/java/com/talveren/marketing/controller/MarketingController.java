@@ -537,15 +537,12 @@ public class MarketingController {
                             // Here we found sdk component of ad network
                             JSONObject jsonInner2nd = (JSONObject) jsonLevel1st.get(jsonStrInner1st);
                             Iterator<?> itInner2nd = jsonInner2nd.keys();
-                            String concoctedKeyValue = "";
                             Map<String, String> map = new HashMap<String, String>();
                             while (itInner2nd.hasNext()) {
                                 String jsonStrInner2nd = (String) itInner2nd.next();
                                 // Innermost values are read as strings, so a number or boolean is
                                 // kept as its text.
                                 map.put(jsonStrInner2nd, jsonInner2nd.getString(jsonStrInner2nd));
-                                concoctedKeyValue += jsonStrInner2nd + jsonInner2nd.getString(jsonStrInner2nd);
-                        
                             }
                             adNetowrkMap.put(jsonStrInner1st, map);
                         }
@@ -610,8 +607,7 @@ public class MarketingController {
      */
     public String createUri() {
         // This is the production https url unless setServerUrl has changed it.
-        String uri = mServerUrl;
-        return uri;
+        return mServerUrl;
     }
 
 }
